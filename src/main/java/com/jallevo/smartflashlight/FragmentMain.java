@@ -171,6 +171,8 @@ public class FragmentMain extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		if (flashingTask != null)
+			flashingTask.cancel(true);
 		turnOffFlash(true);
 		if (adViewMain != null) {
 			adViewMain.destroy();
@@ -240,6 +242,7 @@ public class FragmentMain extends Fragment {
 			try {
 				camera.setParameters(params);
 			} catch (RuntimeException e) {
+				return;
 			}
 			camera.startPreview();
 			isFlashOn = true;
@@ -312,10 +315,10 @@ public class FragmentMain extends Fragment {
 			}
 
 			protected Void doInBackground(int[]... params) {
-				// Here progress counts whole seconds, so progress 3 gives 3000 ms, and progress 0
-				// gives a zero sleep.
-				long onflashingPeriodTimeMs = params[0][0] * 1000;
-				long offflashingPeriodTimeMs = params[0][1] * 1000;
+				// The periods are the ones the labels show: progress * 0.5 + 0.5 s on and
+				// progress * 0.5 s off, so progress 3 gives 2000 ms and 1500 ms.
+				long onflashingPeriodTimeMs = params[0][0] * 500 + 500;
+				long offflashingPeriodTimeMs = params[0][1] * 500;
 
 				// cancel(true) interrupts the current sleep. The empty catches let the loop run on
 				// to this check, where it exits.
@@ -341,6 +344,8 @@ public class FragmentMain extends Fragment {
 			}
 
 			protected void onProgressUpdate(String... values) {
+				if (!isAdded())
+					return;
 				if (!values[0].equals("")) {
 					// 1f is full brightness and 0.01f is near dark. The -1f set at the end of a
 					// run hands brightness back to the user setting.
@@ -356,8 +361,11 @@ public class FragmentMain extends Fragment {
 
 			// Runs on the UI thread once a cancelled run's doInBackground returns. It must undo
 			// everything onPreExecute changed and null flashingTask so the next click can start a
-			// new run.
+			// new run. After onDestroy cancelled the run, the fragment is gone and nothing is left
+			// to undo.
 			protected void onCancelled() {
+				if (!isAdded())
+					return;
 				turnOffFlash(false);
 				mainLayoutParams.screenBrightness = -1f;
 				getActivity().getWindow().setAttributes(mainLayoutParams);

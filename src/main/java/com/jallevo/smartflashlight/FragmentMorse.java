@@ -73,7 +73,7 @@ public class FragmentMorse extends Fragment {
 				PackageManager.FEATURE_CAMERA_FLASH);
 		final View rootView = inflater.inflate(R.layout.fragment_morse,
 				container, false);
-		locale = Locale.getDefault();
+		locale = Locale.ENGLISH;
 		flashTextBtn = (Button) rootView.findViewById(R.id.flashTextBtn);
 		flashTextBtn.setEnabled(false);
 		morseMainView = (ScrollView) rootView.findViewById(R.id.morseMainView);
@@ -85,7 +85,7 @@ public class FragmentMorse extends Fragment {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
-				if (count > 0)
+				if (s.length() > 0)
 					flashTextBtn.setEnabled(true);
 				else
 					flashTextBtn.setEnabled(false);
@@ -125,6 +125,8 @@ public class FragmentMorse extends Fragment {
 
 	@Override
 	public void onDestroy() {
+		if (flashingMorseTask != null)
+			flashingMorseTask.cancel(true);
 		turnOffFlash();
 		if (adViewMorse != null) {
 			adViewMorse.destroy();
@@ -190,8 +192,8 @@ public class FragmentMorse extends Fragment {
 					// cancel(true) cuts short only the first sleep it hits.
 					for (int indexWord = 0; !flashingMorseTask.isCancelled()
 							&& indexWord < flashTextWord.length; indexWord++) {
-						// Map keys are upper case, so each character is upper-cased with the
-						// locale captured in onCreateView.
+						// Map keys are English capitals, so each character is upper-cased with
+						// the English locale set in onCreateView, whatever the device's locale.
 						String flashMorseChar = MorseAlphabet.morseAlphabetEN
 								.get(
 										Character
@@ -236,6 +238,8 @@ public class FragmentMorse extends Fragment {
 			}
 
 			protected void onProgressUpdate(String... values) {
+				if (!isAdded())
+					return;
 				String progress = values[0];
 				// Each symbol sent is appended to flashTextProgress. "" marks a dark phase and
 				// appends nothing.
@@ -253,8 +257,11 @@ public class FragmentMorse extends Fragment {
 			}
 
 			// Runs on the UI thread once a cancelled run's doInBackground returns. Nulling the
-			// task lets the next click start a new run.
+			// task lets the next click start a new run. After onDestroy cancelled the run, the
+			// fragment is gone and nothing is left to undo.
 			protected void onCancelled() {
+				if (!isAdded())
+					return;
 				morseLayoutParams.screenBrightness = -1f;
 				getActivity().getWindow().setAttributes(
 						morseLayoutParams);
@@ -295,6 +302,7 @@ public class FragmentMorse extends Fragment {
 			try {
 				camera.setParameters(params);
 			} catch (RuntimeException e) {
+				return;
 			}
 			camera.startPreview();
 			isFlashOn = true;

@@ -43,6 +43,13 @@ public class WidgetProviderSimpleIntentReceiver extends BroadcastReceiver {
 		
 		params = cameraWidget.getParameters();
 
+		// A camera without a flash unit has no flash mode: release it and leave the widget as it was.
+		if (params.getFlashMode() == null) {
+			cameraWidget.release();
+			cameraWidget = null;
+			return;
+		}
+
 		if (params.getFlashMode().equals(Camera.Parameters.FLASH_MODE_TORCH)) {
 			// Turn Light OFF
 			widgetSimpleView.setImageViewResource(R.id.widgetSimpleOnOff, R.drawable.ic_launcher2_off);

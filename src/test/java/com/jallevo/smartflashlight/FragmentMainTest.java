@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -80,6 +81,7 @@ public class FragmentMainTest {
 	public void flashingRunAlternatesTorchAndScreenUntilStopped() throws InterruptedException {
 		CheckBox flashingCb = activity.findViewById(R.id.flashingCb);
 		SeekBar on = activity.findViewById(R.id.onflashingPeriodSb);
+		((SeekBar) activity.findViewById(R.id.offflashingPeriodSb)).setProgress(2);
 		flashingCb.setChecked(true);
 		flashSwitch.performClick();
 		assertFalse(flashingCb.isEnabled());
@@ -91,6 +93,10 @@ public class FragmentMainTest {
 		assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
 		TestHost.idleUntil(() -> brightness() == 0.01f);
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF, camera.getParameters().getFlashMode());
+		// The off label reads 1.0 s at progress 2.
+		long offStart = System.currentTimeMillis();
+		TestHost.idleUntil(() -> brightness() == 1f);
+		assertTrue(System.currentTimeMillis() - offStart < 1500);
 
 		flashSwitch.performClick();
 		TestHost.idleUntil(() -> flashingCb.isEnabled());
@@ -112,5 +118,15 @@ public class FragmentMainTest {
 		assertNotSame(camera, TestHost.CameraWithFlash.last);
 		flashSwitch.performClick();
 		assertTorch(true);
+	}
+
+	@Test
+	public void destroyingTheScreenEndsAFlashingRun() throws InterruptedException {
+		((CheckBox) activity.findViewById(R.id.flashingCb)).setChecked(true);
+		flashSwitch.performClick();
+		AsyncTask<?, ?, ?> run = ((FragmentMain) activity.getFragmentManager()
+				.findFragmentById(R.id.container)).flashingTask;
+		controller.pause().stop().destroy();
+		TestHost.idleUntil(() -> run.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }

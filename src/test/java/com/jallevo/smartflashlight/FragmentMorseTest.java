@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,12 +18,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestHost.CameraWithFlash.class)
 public class FragmentMorseTest {
+	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private EditText flashText;
 	private Button flashTextBtn;
@@ -31,7 +34,8 @@ public class FragmentMorseTest {
 	public void startMorseSection() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 		activity.getActionBar().setSelectedNavigationItem(1);
 		ShadowLooper.idleMainLooper();
 		flashText = activity.findViewById(R.id.flashText);
@@ -46,9 +50,11 @@ public class FragmentMorseTest {
 	}
 
 	@Test
-	public void flashesLowerCaseAndSkipsCharactersWithoutCode() throws InterruptedException {
+	@Config(qualifiers = "tr")
+	public void flashesLowerCaseInATurkishLocaleAndSkipsCharactersWithoutCode()
+			throws InterruptedException {
 		TextView progress = activity.findViewById(R.id.flashTextProgress);
-		flashText.setText("e#");
+		flashText.setText("i#");
 		flashTextBtn.performClick();
 		assertEquals(activity.getString(R.string.stop), flashTextBtn.getText().toString());
 		assertFalse(flashText.isEnabled());
@@ -58,7 +64,7 @@ public class FragmentMorseTest {
 				TestHost.CameraWithFlash.last.getParameters().getFlashMode());
 		assertEquals(1f, activity.getWindow().getAttributes().screenBrightness, 0f);
 		assertIdle();
-		assertEquals(".", progress.getText().toString());
+		assertEquals("..", progress.getText().toString());
 		assertEquals(Camera.Parameters.FLASH_MODE_OFF,
 				TestHost.CameraWithFlash.last.getParameters().getFlashMode());
 	}
@@ -66,7 +72,9 @@ public class FragmentMorseTest {
 	@Test
 	public void buttonNeedsTextAndASecondClickCancels() throws InterruptedException {
 		assertFalse(flashTextBtn.isEnabled());
-		flashText.setText("E");
+		flashText.setText("ET");
+		assertTrue(flashTextBtn.isEnabled());
+		flashText.getText().delete(1, 2);
 		assertTrue(flashTextBtn.isEnabled());
 		flashText.setText("");
 		assertFalse(flashTextBtn.isEnabled());
@@ -77,5 +85,15 @@ public class FragmentMorseTest {
 		assertIdle();
 		assertFalse(((TextView) activity.findViewById(R.id.flashTextProgress)).getText()
 				.toString().contains("_"));
+	}
+
+	@Test
+	public void destroyingTheScreenEndsARun() throws InterruptedException {
+		flashText.setText("E");
+		flashTextBtn.performClick();
+		AsyncTask<?, ?, ?> run = ((FragmentMorse) activity.getFragmentManager()
+				.findFragmentById(R.id.container)).flashingMorseTask;
+		controller.pause().stop().destroy();
+		TestHost.idleUntil(() -> run.getStatus() == AsyncTask.Status.FINISHED);
 	}
 }

@@ -19,10 +19,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { TestHost.CameraWithFlash.class, WidgetTest.HomeScreen.class })
+@Config(shadows = WidgetTest.HomeScreen.class)
 public class WidgetTest {
 	/** The home screen's part of updateAppWidget(ComponentName, RemoteViews), which Robolectric leaves out. */
 	@Implements(AppWidgetManager.class)
@@ -34,6 +35,7 @@ public class WidgetTest {
 	}
 
 	@Test
+	@Config(shadows = TestHost.CameraWithFlash.class)
 	public void clicksTurnTheTorchOnAndOff() {
 		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
 		int widgetId = home.createWidget(WidgetProviderSimple.class, R.layout.widget_simple);
@@ -51,6 +53,34 @@ public class WidgetTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(WidgetProviderSimpleIntentReceiver.cameraWidget);
 		assertTrue(shadowOf(camera).isReleased());
+		assertTrue(TestHost.shows(button.getDrawable(), R.drawable.ic_launcher2_off));
+	}
+
+	/** A camera without a flash unit, which has no flash mode. */
+	@Implements(Camera.class)
+	public static class CameraWithoutFlash extends ShadowCamera {
+		static Camera last;
+
+		@Implementation
+		protected static Camera open() {
+			last = ShadowCamera.open();
+			Camera.Parameters params = last.getParameters();
+			params.remove("flash-mode");
+			last.setParameters(params);
+			return last;
+		}
+	}
+
+	@Test
+	@Config(shadows = CameraWithoutFlash.class)
+	public void aCameraWithoutFlashIsReleased() {
+		ShadowAppWidgetManager home = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		ImageView button = (ImageView) home.getViewFor(
+				home.createWidget(WidgetProviderSimple.class, R.layout.widget_simple));
+		button.performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(WidgetProviderSimpleIntentReceiver.cameraWidget);
+		assertTrue(shadowOf(CameraWithoutFlash.last).isReleased());
 		assertTrue(TestHost.shows(button.getDrawable(), R.drawable.ic_launcher2_off));
 	}
 }
