@@ -402,9 +402,9 @@ public class FragmentMain extends Fragment {
 
 		};
 		// The thread pool executor keeps this run from queueing behind other AsyncTasks on the
-		// default serial executor. Only the first array is read.
+		// default serial executor.
 		flashingTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,
-				new int[][] { flashingParams, null, null });
+				flashingParams);
 	}
 }

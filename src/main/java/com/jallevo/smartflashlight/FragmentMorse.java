@@ -283,10 +283,10 @@ public class FragmentMorse extends Fragment {
 
 		};
 		// The thread pool executor keeps this run from waiting behind AsyncTasks on the default
-		// serial executor. Only params[0] is read.
+		// serial executor.
 		flashingMorseTask.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR,
-				new String[] { flashingText, null, null });
+				flashingText);
 	}
 
 	/**
