@@ -14,7 +14,7 @@ public class WidgetProviderSimpleIntentReceiver extends BroadcastReceiver {
 	 * Static so the open camera outlives each broadcast; null means the light is off and the
 	 * camera released.
 	 */
-	public static android.hardware.Camera cameraWidget;
+	public static Camera cameraWidget;
 	Camera.Parameters params;
 	
 	@Override
